@@ -1,0 +1,147 @@
+package com.lanvevel.ahmad;
+
+import android.content.Context;
+import android.os.Build;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewTreeObserver;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Modifies the standard GridLayoutManager to set the number of spans (columns) automatically
+ * based on the column width in proportion to the current view's width.
+ *
+ */
+public class ColumnGridLayoutManager extends GridLayoutManager
+{
+	protected int spanCount;
+	protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
+	  
+	public ColumnGridLayoutManager(Context context, int spanCount)
+	{
+		super(context, spanCount);
+	}
+	
+	@Override
+	public void setSpanCount(int count)
+	{
+		super.setSpanCount(count);
+		spanCount = count;
+	}
+  
+	/**
+	 * Can be called for recalculation and assignment to the grid layout. 
+	 */
+	protected final int calculateSpanCount(int initialSpanCount)
+	{
+		RecyclerView rv = recyclerViewRef.get();
+	    
+		if (rv == null)
+		{
+			return initialSpanCount;
+		}
+	    
+		// Width is 0 before the first layout pass; a one-shot listener retries once the view has
+		// been measured.
+		if (rv.getWidth() == 0)
+		{
+			// Too early to set the span count - the recycler view is not on screen yet!
+			rv.getViewTreeObserver().addOnGlobalLayoutListener(new SpanRecalculator(rv));
+			return initialSpanCount;
+		}
+	    
+		Context context = rv.getContext();
+	    
+		if (!DisplayUtils.usesAdaptiveColumns(context)) {
+			return initialSpanCount;
+		}
+		
+		// Only counts from initialSpanCount up to initialSpanCount + 8 are tried, so the span
+		// count never drops below the starting one.
+		final int maxExtraColumns = 8;
+		
+		int rvWidth = rv.getWidth();
+		// Example: reference width 600 with 2 spans targets 300 px columns; a 1000 px view tries 2
+		// (diff 200), 3 (33), 4 (50) and stops, giving 3.
+		int targetColumnWidth = DisplayUtils.getReferenceWidth(context) / initialSpanCount;
+		int calculatedSpanCount = initialSpanCount;
+		int calculatedDiff = Integer.MAX_VALUE;
+		int prevDiff = Integer.MAX_VALUE;
+		
+		for (int trySpanCount = initialSpanCount;
+			 trySpanCount <= (initialSpanCount + maxExtraColumns); ++trySpanCount)
+		{
+			int newColumnWidth = rvWidth / trySpanCount;
+			int diff = Math.abs(newColumnWidth - targetColumnWidth);
+			
+			if (diff < calculatedDiff)
+			{
+			    calculatedSpanCount = trySpanCount;
+			    calculatedDiff = diff;
+			}
+			else if (diff > prevDiff)
+			{
+			    break;
+			}
+			
+			prevDiff = diff;
+		}
+		
+		return calculatedSpanCount;
+	}
+	
+	@Override
+	public void onAttachedToWindow(RecyclerView view) 
+	{
+		super.onAttachedToWindow(view);
+	    
+		// Captured before setSpanCount overwrites spanCount with the computed value.
+		final int initialSpanCount = spanCount;
+		
+		recyclerViewRef = new WeakReference<>(view);
+		
+		setSpanCount(calculateSpanCount(initialSpanCount));
+	}
+  
+	@Override
+	public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler)
+	{
+		super.onDetachedFromWindow(view, recycler);
+		recyclerViewRef = new WeakReference<>(null);
+	}
+  
+	protected final class SpanRecalculator implements ViewTreeObserver.OnGlobalLayoutListener 
+	{
+		private RecyclerView recyclerView;
+	    
+		public SpanRecalculator(RecyclerView rv) {
+			super();
+			recyclerView = rv;
+		}
+	    
+		@SuppressWarnings("deprecation")
+		@Override    
+		public final void onGlobalLayout() 
+		{
+			RecyclerView rv = recyclerView;
+			
+			// removeOnGlobalLayoutListener only exists from Jelly Bean on; older releases need the
+			// deprecated name.
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+				rv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+			}
+			else {
+				rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+			}
+			
+			GridLayoutManager mgr = (GridLayoutManager) recyclerView.getLayoutManager();
+			
+			// Uses the current spanCount, which may already be the computed value rather than the
+			// constructor's, so the target width can differ from the first attempt.
+			mgr.setSpanCount(calculateSpanCount(spanCount));
+		}
+	    
+	}
+    
+}
