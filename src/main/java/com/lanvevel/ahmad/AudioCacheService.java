@@ -12,10 +12,10 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.util.ArraySet;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.collection.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -225,7 +225,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
               lastChangeTime = System.currentTimeMillis();
               broadcastLoaded(filename);
             }
-          } else if (filename.equals(currentFilename)) {
+          } else if (filename.equals(currentFilename) || filename.equals(loadingFilename)) {
             switchToFile(filename, true);
             if (filename.equals(queuedFilename)) {
               queuedFilename = "";
@@ -929,6 +929,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     // A repeated request for the file already loading is ignored. A queued entry for the same file
     // is cleared once its load starts.
     if (filename == null || filename.length() == 0 || filename.equals(loadingFilename)) {
+      return;
+    }
+    // A load asked for while a save runs waits for the save to end.
+    if (savingFilename != null && savingFilename.length() > 0) {
+      queuedFilename = filename;
       return;
     }
     Intent intent = new Intent(this, AudioCacheLoader.class);

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -265,7 +265,7 @@ public class Audioplayer_1590155060_ffdc27160f_PlaylistManager extends IntentSer
 				if (playlist != null) {
 					// All good: loading was successful
 					
-					broadcaster.a(
+					broadcaster.sendBroadcast(
 							broadcastIntent(playlist, fileName)
 					);
 					
@@ -280,7 +280,7 @@ public class Audioplayer_1590155060_ffdc27160f_PlaylistManager extends IntentSer
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 				
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 			else if (ACTION_EXPAND.equals(action))
 			{
@@ -367,7 +367,7 @@ public class Audioplayer_1590155060_ffdc27160f_PlaylistManager extends IntentSer
 					AudioService.onPlaylistExpanded(sourcePlaylist);
 					
 					// All good: expanding was successful
-					broadcaster.a(
+					broadcaster.sendBroadcast(
 							broadcastIntent(playlist, null));
 					
 					if (needsSaving) {
@@ -468,7 +468,7 @@ public class Audioplayer_1590155060_ffdc27160f_PlaylistManager extends IntentSer
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastSaved(String fileName) {
@@ -477,7 +477,7 @@ public class Audioplayer_1590155060_ffdc27160f_PlaylistManager extends IntentSer
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 		
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	  
 	private void savePlaylist(Playlist playlist, String fileName)

@@ -2,8 +2,8 @@ package com.lanvevel.ahmad;
 
 import android.content.Context;
 import android.os.Build;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
