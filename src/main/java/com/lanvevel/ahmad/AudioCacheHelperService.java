@@ -46,6 +46,21 @@ abstract class AudioCacheHelperService extends IntentService {
   }
 
   @Override
+  protected void onHandleIntent(Intent intent) {
+    if (intent == null) {
+      return;
+    }
+    if (cancelled) {
+      broadcast("CANCELLED", intent);
+      return;
+    }
+    handle(intent);
+  }
+
+  /** Does the request's work and broadcasts how it ended. */
+  abstract void handle(Intent intent);
+
+  @Override
   public void onDestroy() {
     cancelled = true;
     super.onDestroy();

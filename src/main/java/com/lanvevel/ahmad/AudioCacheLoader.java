@@ -16,14 +16,7 @@ public class AudioCacheLoader extends AudioCacheHelperService {
   }
 
   @Override
-  protected void onHandleIntent(Intent intent) {
-    if (intent == null) {
-      return;
-    }
-    if (cancelled) {
-      broadcast("CANCELLED", intent);
-      return;
-    }
+  void handle(Intent intent) {
     String filename = intent.getStringExtra(EXTRA + "FILENAME");
     AudioCacheMap loaded = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
     try {

@@ -14,14 +14,7 @@ public class AudioCacheSaver extends AudioCacheHelperService {
   }
 
   @Override
-  protected void onHandleIntent(Intent intent) {
-    if (intent == null) {
-      return;
-    }
-    if (cancelled) {
-      broadcast("CANCELLED", intent);
-      return;
-    }
+  void handle(Intent intent) {
     String filename = intent.getStringExtra(EXTRA + "FILENAME");
     AudioCacheMap map = AudioCacheService.getMap(filename);
     if (map == null) {

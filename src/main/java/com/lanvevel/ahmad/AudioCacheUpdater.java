@@ -16,14 +16,7 @@ public class AudioCacheUpdater extends AudioCacheHelperService {
   }
 
   @Override
-  protected void onHandleIntent(Intent intent) {
-    if (intent == null) {
-      return;
-    }
-    if (cancelled) {
-      broadcast("CANCELLED", intent);
-      return;
-    }
+  void handle(Intent intent) {
     String filename = intent.getStringExtra(EXTRA + "AUDIO_CACHE_FILENAME");
     String key = intent.getStringExtra(EXTRA + "KEY");
     try {

@@ -23,10 +23,7 @@ public class FileDownloader extends AudioCacheHelperService {
   }
 
   @Override
-  protected void onHandleIntent(Intent intent) {
-    if (intent == null) {
-      return;
-    }
+  void handle(Intent intent) {
     broadcast("DOWNLOADING", intent);
     File file = new File(intent.getStringExtra(EXTRA + "TO_PATH"));
     HttpURLConnection connection = null;

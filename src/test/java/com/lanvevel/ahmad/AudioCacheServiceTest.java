@@ -25,11 +25,14 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +50,7 @@ public class AudioCacheServiceTest {
   private static final byte[] SONG = "not really an mp3, but bytes all the same".getBytes();
 
   private HttpServer server;
+  private volatile String accept;
   private String base;
   private Application app;
   private ServiceController<AudioCacheService> controller;
@@ -57,6 +62,7 @@ public class AudioCacheServiceTest {
   public void setUp() throws Exception {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", exchange -> {
+      accept = exchange.getRequestHeaders().getFirst("Accept");
       String path = exchange.getRequestURI().getPath();
       byte[] body = path.endsWith(".mp3") ? SONG : "<html></html>".getBytes();
       exchange.getResponseHeaders().set("Content-Type", path.endsWith(".mp3") ? "audio/mpeg" : "text/html; charset=utf-8");
@@ -156,6 +162,7 @@ public class AudioCacheServiceTest {
     assertTrue(service.isItemPresent(base + "song.mp3"));
     assertEquals(CacheItem.Status.DOWNLOADED, service.getItem(base + "song.mp3").status);
     assertEquals(SONG.length, (int) progressShown.get(progressShown.size() - 1));
+    assertEquals("audio/*", accept);
   }
 
   @Test
@@ -357,5 +364,54 @@ public class AudioCacheServiceTest {
     assertTrue(broadcasts.isEmpty());
     assertTrue(app.getSharedPreferences(AudioCacheService.PREF_FILENAME, 0)
         .getBoolean(AudioCacheService.PREF_NOTFOUND_PREFIX + "gone.json", false));
+  }
+
+  @Test
+  public void stoppingTheDownloaderCancelsItsTransfer() throws Exception {
+    CountDownLatch started = new CountDownLatch(1);
+    CountDownLatch stopped = new CountDownLatch(1);
+    server.createContext("/slow.mp3", exchange -> {
+      exchange.sendResponseHeaders(200, 2 * SONG.length);
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write(SONG);
+        out.flush();
+        started.countDown();
+        stopped.await();
+        out.write(SONG);
+      } catch (InterruptedException e) {
+        throw new IOException(e);
+      }
+    });
+    command(AudioCacheService.ACTION_DOWNLOAD, "FROM_URI", base + "slow.mp3");
+    Intent download = shadowOf(app).getNextStartedService();
+    IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class, download).create();
+    Thread transfer = new Thread(() -> downloader.get().onHandleIntent(download));
+    transfer.start();
+    assertTrue(started.await(10, TimeUnit.SECONDS));
+
+    downloader.destroy();
+    stopped.countDown();
+    transfer.join();
+    shadowOf(Looper.getMainLooper()).idle();
+
+    assertEquals(CacheItem.Status.CANCELLED, service.getItem(base + "slow.mp3").status);
+    assertFalse(new File(download.getStringExtra(EXTRA + "TO_PATH")).exists());
+  }
+
+  @Test
+  public void fullCacheDropsItsEldestFile() throws Exception {
+    List<String> deleted = new ArrayList<>();
+    AudioCacheMap map = new AudioCacheMap(1, (url, path, success) -> deleted.add(url + " " + success));
+    File eldest = File.createTempFile("eldest", ".mp3");
+    map.setItemFile("a", eldest.getPath());
+    map.setItemFile("b", "");
+
+    for (int i = 0; i < 500 && deleted.isEmpty(); ++i) {
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertEquals("[a true]", deleted.toString());
+    assertFalse(eldest.exists());
+    assertFalse(map.isCached("a"));
   }
 }
