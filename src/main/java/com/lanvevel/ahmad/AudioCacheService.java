@@ -968,6 +968,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     startForegroundNotification(notification);
 
     if (cacheMap == null || fromUri == null || fromUri.length() == 0) {
+      finishDownload();
       return false;
     }
     // If the item's file still exists, it is reported as ALREADY_IN_CACHE and no download is
@@ -977,10 +978,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
       if (new File(localPath).exists()) {
         cacheMap.setStatus(fromUri, CacheItem.Status.READY);
         broadcastAlreadyInCache(fromUri, localPath);
+        finishDownload();
         return true;
       }
     }
     if (!ConnectivityChecker.isAvailable()) {
+      finishDownload();
       return false;
     }
     cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);

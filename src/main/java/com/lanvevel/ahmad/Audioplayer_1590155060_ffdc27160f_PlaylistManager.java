@@ -153,10 +153,13 @@ public class Audioplayer_1590155060_ffdc27160f_PlaylistManager extends IntentSer
 				
 				loader.load(this, fileName);
 				
-				// A cancelled or failed load returns null without touching the status, so the
-				// caller reads whatever status was last written.
+				// A cancelled load returns null without touching the status, and the caller reports
+				// it as cancelled; a failed one is an error.
 				if (loader.isCancelled() || loader.state == Playlist.Storage.State.FAILED)
 				{
+					if (loader.state == Playlist.Storage.State.FAILED) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return newPlaylist;
 				}
 				
@@ -319,6 +322,7 @@ public class Audioplayer_1590155060_ffdc27160f_PlaylistManager extends IntentSer
 					broadcastError(null, sourcePlaylist.id);
 					
 					playlist = null;
+					return;
 				}
 				else
 				{

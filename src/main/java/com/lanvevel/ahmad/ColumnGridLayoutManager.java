@@ -16,11 +16,14 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager
 {
 	protected int spanCount;
+	/** The span count given to the constructor, which the column width is worked out from. */
+	private final int baseSpanCount;
 	protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 	  
 	public ColumnGridLayoutManager(Context context, int spanCount)
 	{
 		super(context, spanCount);
+		baseSpanCount = spanCount;
 	}
 	
 	@Override
@@ -96,8 +99,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	{
 		super.onAttachedToWindow(view);
 	    
-		// Captured before setSpanCount overwrites spanCount with the computed value.
-		final int initialSpanCount = spanCount;
+		// The constructor's count, not the one computed on an earlier attach.
+		final int initialSpanCount = baseSpanCount;
 		
 		recyclerViewRef = new WeakReference<>(view);
 		
@@ -137,9 +140,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			
 			GridLayoutManager mgr = (GridLayoutManager) recyclerView.getLayoutManager();
 			
-			// Uses the current spanCount, which may already be the computed value rather than the
-			// constructor's, so the target width can differ from the first attempt.
-			mgr.setSpanCount(calculateSpanCount(spanCount));
+			// Starts from the constructor's count, as onAttachedToWindow does.
+			mgr.setSpanCount(calculateSpanCount(baseSpanCount));
 		}
 	    
 	}

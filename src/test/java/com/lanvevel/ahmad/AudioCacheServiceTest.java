@@ -173,6 +173,7 @@ public class AudioCacheServiceTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(path, await(AudioCacheService.BROADCAST_ALREADY_IN_CACHE).getStringExtra(EXTRA + "TO_PATH"));
     assertNull(shadowOf(app).getNextStartedService());
+    assertTrue(shadowOf(service).isForegroundStopped());
 
     service.onStartCommand(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, app, AudioCacheService.class)
         .putExtra(EXTRA + "FROM_URI", base + "song.mp3").putExtra(EXTRA + "OVERWRITE", true), 0, 1);
@@ -200,6 +201,7 @@ public class AudioCacheServiceTest {
     shadowOf(Looper.getMainLooper()).idle();
 
     assertFalse(service.downloadFile(base + "other.mp3"));
+    assertTrue(shadowOf(service).isForegroundStopped());
     assertFalse(service.delete(base + "song.mp3"));
     assertNull(shadowOf(app).getNextStartedService());
   }

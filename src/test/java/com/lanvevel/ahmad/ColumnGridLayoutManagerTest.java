@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -30,6 +31,11 @@ public class ColumnGridLayoutManagerTest {
     // 600 px for 2 spans: 300 px columns, which 3 columns of a 1000 px view come nearest.
     assertEquals(1000, view.getWidth());
     assertEquals(600, DisplayUtils.getReferenceWidth(activity));
+    assertEquals(3, manager.getSpanCount());
+
+    activity.setContentView(new View(activity));
+    activity.setContentView(view);
+    shadowOf(Looper.getMainLooper()).idle();
     assertEquals(3, manager.getSpanCount());
   }
 }

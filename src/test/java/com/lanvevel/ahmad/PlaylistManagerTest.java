@@ -16,6 +16,7 @@ import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -176,6 +177,12 @@ public class PlaylistManagerTest {
     assertEquals("NOT_FOUND", status(missing));
 
     assertEquals("ERROR_LOADING", status(handle(Audioplayer_1590155060_ffdc27160f_PlaylistManager.createLoadIntent(app, ""))));
+
+    Files.write(new File(path("notes.txt")).toPath(), "not a playlist".getBytes());
+    Intent unreadable = handle(Audioplayer_1590155060_ffdc27160f_PlaylistManager.createLoadIntent(app, path("notes.txt")));
+    assertEquals("broadcast.PLAYLIST_NOT_LOADED", action(unreadable));
+    assertEquals("ERROR_LOADING", status(unreadable));
+    assertFalse(Audioplayer_1590155060_ffdc27160f_PlaylistManager.isLoadingOrExpanding(app));
 
     Audioplayer_1590155060_ffdc27160f_PlaylistManager.setCurrentPlaylist(playlist("p5"));
     handle(intent(Audioplayer_1590155060_ffdc27160f_PlaylistManager.ACTION_SAVE, path("old.json")));
