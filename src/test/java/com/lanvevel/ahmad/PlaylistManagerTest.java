@@ -30,8 +30,8 @@ import org.robolectric.android.controller.IntentServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-  private static final Class<Audioplayer_1590155060_ffdc27160f_PlaylistManager> MANAGER =
-      Audioplayer_1590155060_ffdc27160f_PlaylistManager.class;
+  private static final Class<PlaylistManager> MANAGER =
+      PlaylistManager.class;
 
   private Application app;
   private final List<Intent> broadcasts = new ArrayList<>();
@@ -39,11 +39,11 @@ public class PlaylistManagerTest {
   @Before
   public void setUp() {
     app = RuntimeEnvironment.getApplication();
-    Audioplayer_1590155060_ffdc27160f_PlaylistManager.setCurrentPlaylist(null);
+    PlaylistManager.setCurrentPlaylist(null);
     IntentFilter filter = new IntentFilter();
     filter.addCategory(Intent.CATEGORY_DEFAULT);
     for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-      filter.addAction(Audioplayer_1590155060_ffdc27160f_PlaylistManager.ACTION_PREFIX + "broadcast." + name);
+      filter.addAction(PlaylistManager.ACTION_PREFIX + "broadcast." + name);
     }
     LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
       @Override
@@ -55,7 +55,7 @@ public class PlaylistManagerTest {
 
   private Intent intent(String action, String fileName) {
     return new Intent(action, null, app, MANAGER)
-        .putExtra(Audioplayer_1590155060_ffdc27160f_PlaylistManager.EXTRA_FILENAME, fileName);
+        .putExtra(PlaylistManager.EXTRA_FILENAME, fileName);
   }
 
   /** Runs the intent as the system would and returns the last broadcast it sent. */
@@ -66,11 +66,11 @@ public class PlaylistManagerTest {
   }
 
   private static String action(Intent broadcast) {
-    return broadcast.getAction().substring(Audioplayer_1590155060_ffdc27160f_PlaylistManager.ACTION_PREFIX.length());
+    return broadcast.getAction().substring(PlaylistManager.ACTION_PREFIX.length());
   }
 
   private static String status(Intent broadcast) {
-    return broadcast.getStringExtra(Audioplayer_1590155060_ffdc27160f_PlaylistManager.EXTRA_STATUS);
+    return broadcast.getStringExtra(PlaylistManager.EXTRA_STATUS);
   }
 
   private Playlist playlist(String id) {
@@ -88,52 +88,52 @@ public class PlaylistManagerTest {
 
   @Test
   public void savesTheCurrentPlaylist() {
-    Audioplayer_1590155060_ffdc27160f_PlaylistManager.setCurrentPlaylist(playlist("p1"));
+    PlaylistManager.setCurrentPlaylist(playlist("p1"));
 
-    Intent saved = handle(intent(Audioplayer_1590155060_ffdc27160f_PlaylistManager.ACTION_SAVE, path("saved.json")));
+    Intent saved = handle(intent(PlaylistManager.ACTION_SAVE, path("saved.json")));
 
     assertEquals("broadcast.PLAYLIST_SAVED", action(saved));
     assertTrue(new File(path("saved.json")).length() > 0);
-    assertEquals(PlaylistStatus.SAVED, Audioplayer_1590155060_ffdc27160f_PlaylistManager.readStatus(app));
+    assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(app));
   }
 
   @Test
   public void loadsASavedPlaylist() {
-    Audioplayer_1590155060_ffdc27160f_PlaylistManager.setCurrentPlaylist(playlist("p2"));
-    handle(intent(Audioplayer_1590155060_ffdc27160f_PlaylistManager.ACTION_SAVE, path("p2.json")));
-    Audioplayer_1590155060_ffdc27160f_PlaylistManager.setCurrentPlaylist(null);
+    PlaylistManager.setCurrentPlaylist(playlist("p2"));
+    handle(intent(PlaylistManager.ACTION_SAVE, path("p2.json")));
+    PlaylistManager.setCurrentPlaylist(null);
 
-    Intent loaded = handle(Audioplayer_1590155060_ffdc27160f_PlaylistManager.createLoadIntent(app, path("p2.json")));
+    Intent loaded = handle(PlaylistManager.createLoadIntent(app, path("p2.json")));
 
     assertEquals("broadcast.PLAYLIST_LOADED", action(loaded));
-    assertEquals("p2", loaded.getStringExtra(Audioplayer_1590155060_ffdc27160f_PlaylistManager.EXTRA_PLAYLIST_ID));
-    Playlist playlist = Audioplayer_1590155060_ffdc27160f_PlaylistManager.getCurrentPlaylist();
+    assertEquals("p2", loaded.getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
+    Playlist playlist = PlaylistManager.getCurrentPlaylist();
     assertEquals("p2 7 2 3 4 backup", playlist.id + " " + playlist.revision + " " + playlist.version + " "
         + playlist.artistsCount + " " + playlist.tracksCount + " " + playlist.backupId);
     Playlist.Track track = playlist.tracks.get(0);
     assertEquals("a.mp3 A First audio", track.file + " " + track.title + " " + track.description + " " + track.type);
     assertEquals(1, playlist.tracks.size());
-    assertEquals(PlaylistStatus.FRESH, Audioplayer_1590155060_ffdc27160f_PlaylistManager.readStatus(app));
+    assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app));
     assertSame(playlist, AudioService.playlist);
   }
 
   @Test
   public void expandsFromResourcesAndSaves() {
     Playlist source = playlist("p3");
-    Audioplayer_1590155060_ffdc27160f_PlaylistManager.setCurrentPlaylist(source);
+    PlaylistManager.setCurrentPlaylist(source);
     AudioService.onPlaylistLoaded(source);
-    Intent expand = intent(Audioplayer_1590155060_ffdc27160f_PlaylistManager.ACTION_EXPAND, path("p3.json"))
-        .putExtra(Audioplayer_1590155060_ffdc27160f_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
-        .putExtra(Audioplayer_1590155060_ffdc27160f_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
-        .putExtra(Audioplayer_1590155060_ffdc27160f_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
-        .putExtra(Audioplayer_1590155060_ffdc27160f_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
-        .putExtra(Audioplayer_1590155060_ffdc27160f_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+    Intent expand = intent(PlaylistManager.ACTION_EXPAND, path("p3.json"))
+        .putExtra(PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
+        .putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
+        .putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
+        .putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
+        .putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
 
     Intent saved = handle(expand);
 
     assertEquals("broadcast.PLAYLIST_EXPANDED", action(broadcasts.get(0)));
     assertEquals("broadcast.PLAYLIST_SAVED", action(saved));
-    Playlist expanded = Audioplayer_1590155060_ffdc27160f_PlaylistManager.getCurrentPlaylist();
+    Playlist expanded = PlaylistManager.getCurrentPlaylist();
     assertEquals("p3 7 2 3 4 backup", expanded.id + " " + expanded.revision + " " + expanded.version + " "
         + expanded.artistsCount + " " + expanded.tracksCount + " " + expanded.backupId);
     String[] titles = app.getResources().getStringArray(R.array.playlist_titles);
@@ -145,57 +145,57 @@ public class PlaylistManagerTest {
 
   @Test
   public void cancelReachesLaterLoadsAndExpansions() {
-    Audioplayer_1590155060_ffdc27160f_PlaylistManager.setCurrentPlaylist(playlist("p4"));
-    Intent cancel = intent(Audioplayer_1590155060_ffdc27160f_PlaylistManager.ACTION_CANCEL, null);
-    IntentServiceController<Audioplayer_1590155060_ffdc27160f_PlaylistManager> controller =
+    PlaylistManager.setCurrentPlaylist(playlist("p4"));
+    Intent cancel = intent(PlaylistManager.ACTION_CANCEL, null);
+    IntentServiceController<PlaylistManager> controller =
         Robolectric.buildIntentService(MANAGER, cancel).create();
     controller.get().onStartCommand(cancel, 0, 1);
 
-    controller.get().onHandleIntent(intent(Audioplayer_1590155060_ffdc27160f_PlaylistManager.ACTION_LOAD, path("p4.json")));
+    controller.get().onHandleIntent(intent(PlaylistManager.ACTION_LOAD, path("p4.json")));
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("CANCELLED_LOADING", status(broadcasts.get(0)));
 
-    controller.get().onHandleIntent(intent(Audioplayer_1590155060_ffdc27160f_PlaylistManager.ACTION_EXPAND, ""));
+    controller.get().onHandleIntent(intent(PlaylistManager.ACTION_EXPAND, ""));
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("CANCELLED_EXPANDING", status(broadcasts.get(1)));
-    assertFalse(Audioplayer_1590155060_ffdc27160f_PlaylistManager.isLoadingOrExpanding(app));
+    assertFalse(PlaylistManager.isLoadingOrExpanding(app));
   }
 
   @Test
   public void statusReadsWhatIsStored() {
-    app.getSharedPreferences(Audioplayer_1590155060_ffdc27160f_PlaylistManager.PREFERENCES_NAME, 0).edit()
+    app.getSharedPreferences(PlaylistManager.PREFERENCES_NAME, 0).edit()
         .putString("STATUS", "EXPANDING").commit();
-    assertTrue(Audioplayer_1590155060_ffdc27160f_PlaylistManager.isExpanding(app));
-    assertTrue(Audioplayer_1590155060_ffdc27160f_PlaylistManager.isLoadingOrExpanding(app));
-    assertTrue(Audioplayer_1590155060_ffdc27160f_PlaylistManager.isSavingOrExpanding(app));
+    assertTrue(PlaylistManager.isExpanding(app));
+    assertTrue(PlaylistManager.isLoadingOrExpanding(app));
+    assertTrue(PlaylistManager.isSavingOrExpanding(app));
   }
 
   @Test
   public void errorsCarryTheStatus() throws Exception {
-    Intent missing = handle(Audioplayer_1590155060_ffdc27160f_PlaylistManager.createLoadIntent(app, path("missing.json")));
+    Intent missing = handle(PlaylistManager.createLoadIntent(app, path("missing.json")));
     assertEquals("broadcast.PLAYLIST_NOT_LOADED", action(missing));
     assertEquals("NOT_FOUND", status(missing));
 
-    assertEquals("ERROR_LOADING", status(handle(Audioplayer_1590155060_ffdc27160f_PlaylistManager.createLoadIntent(app, ""))));
+    assertEquals("ERROR_LOADING", status(handle(PlaylistManager.createLoadIntent(app, ""))));
 
     Files.write(new File(path("notes.txt")).toPath(), "not a playlist".getBytes());
-    Intent unreadable = handle(Audioplayer_1590155060_ffdc27160f_PlaylistManager.createLoadIntent(app, path("notes.txt")));
+    Intent unreadable = handle(PlaylistManager.createLoadIntent(app, path("notes.txt")));
     assertEquals("broadcast.PLAYLIST_NOT_LOADED", action(unreadable));
     assertEquals("ERROR_LOADING", status(unreadable));
-    assertFalse(Audioplayer_1590155060_ffdc27160f_PlaylistManager.isLoadingOrExpanding(app));
+    assertFalse(PlaylistManager.isLoadingOrExpanding(app));
 
-    Audioplayer_1590155060_ffdc27160f_PlaylistManager.setCurrentPlaylist(playlist("p5"));
-    handle(intent(Audioplayer_1590155060_ffdc27160f_PlaylistManager.ACTION_SAVE, path("old.json")));
+    PlaylistManager.setCurrentPlaylist(playlist("p5"));
+    handle(intent(PlaylistManager.ACTION_SAVE, path("old.json")));
     new File(path("old.json")).setLastModified(System.currentTimeMillis() - 60000);
-    Intent stale = handle(intent(Audioplayer_1590155060_ffdc27160f_PlaylistManager.ACTION_LOAD, path("old.json"))
-        .putExtra(Audioplayer_1590155060_ffdc27160f_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 1000L));
+    Intent stale = handle(intent(PlaylistManager.ACTION_LOAD, path("old.json"))
+        .putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 1000L));
     assertEquals("broadcast.PLAYLIST_NOT_LOADED", action(stale));
     assertEquals("STALE", status(stale));
 
-    assertEquals("ERROR_SAVING", status(handle(intent(Audioplayer_1590155060_ffdc27160f_PlaylistManager.ACTION_SAVE, ""))));
+    assertEquals("ERROR_SAVING", status(handle(intent(PlaylistManager.ACTION_SAVE, ""))));
 
-    Audioplayer_1590155060_ffdc27160f_PlaylistManager.setCurrentPlaylist(null);
-    assertEquals("ERROR_SAVING", status(handle(intent(Audioplayer_1590155060_ffdc27160f_PlaylistManager.ACTION_SAVE, path("x.json")))));
-    assertEquals("ERROR_EXPANDING", status(handle(intent(Audioplayer_1590155060_ffdc27160f_PlaylistManager.ACTION_EXPAND, ""))));
+    PlaylistManager.setCurrentPlaylist(null);
+    assertEquals("ERROR_SAVING", status(handle(intent(PlaylistManager.ACTION_SAVE, path("x.json")))));
+    assertEquals("ERROR_EXPANDING", status(handle(intent(PlaylistManager.ACTION_EXPAND, ""))));
   }
 }

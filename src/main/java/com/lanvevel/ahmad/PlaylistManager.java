@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Loads, expands and saves playlists in a separate thread.
  */
-public class Audioplayer_1590155060_ffdc27160f_PlaylistManager extends IntentService
+public class PlaylistManager extends IntentService
 {
 	static final String ACTION_PREFIX        = "com.lanvevel.ahmad.Audioplayer_1590155060_ffdc27160f.PlaylistManager.";
 	static final String PREFERENCES_NAME     = "com.lanvevel.ahmad.Audioplayer_1590155060_ffdc27160f.PlaylistManager";
@@ -88,7 +88,7 @@ public class Audioplayer_1590155060_ffdc27160f_PlaylistManager extends IntentSer
         Intent loadIntent = new Intent(ACTION_LOAD, 
         							   null, 
         							   context, 
-        							   Audioplayer_1590155060_ffdc27160f_PlaylistManager.class);
+        							   PlaylistManager.class);
         
         loadIntent.putExtra(EXTRA_FILENAME, fileName);
         
@@ -115,9 +115,9 @@ public class Audioplayer_1590155060_ffdc27160f_PlaylistManager extends IntentSer
 		return status;
 	}
   
-	public Audioplayer_1590155060_ffdc27160f_PlaylistManager()
+	public PlaylistManager()
 	{
-		super("Audioplayer_1590155060_ffdc27160f_PlaylistManager");
+		super("PlaylistManager");
 		
 		status = PlaylistStatus.UNKNOWN;
 	}
