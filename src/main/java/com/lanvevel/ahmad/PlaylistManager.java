@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -105,7 +106,7 @@ public class PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		
 		if ((preferences != null) && preferences.contains("STATUS"))
 		{
@@ -240,7 +241,7 @@ public class PlaylistManager extends IntentService
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				
 				// Default maximum age is one day:
-				long playlistMaxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long playlistMaxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				if ((fileName == null) || ("".equals(fileName)))
 				{
@@ -538,7 +539,7 @@ public class PlaylistManager extends IntentService
 	  
 	private void saveStatus(String key, PlaylistStatus value)
 	{
-		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		
 		if (preferences != null)
 		{

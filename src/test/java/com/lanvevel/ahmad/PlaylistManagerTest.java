@@ -163,7 +163,7 @@ public class PlaylistManagerTest {
 
   @Test
   public void statusReadsWhatIsStored() {
-    app.getSharedPreferences(PlaylistManager.PREFERENCES_NAME, 0).edit()
+    app.getSharedPreferences(PlaylistManager.PREFERENCES_NAME, Context.MODE_PRIVATE).edit()
         .putString("STATUS", "EXPANDING").commit();
     assertTrue(PlaylistManager.isExpanding(app));
     assertTrue(PlaylistManager.isLoadingOrExpanding(app));
