@@ -292,8 +292,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
           // The updater completes a download that this service may still count as pending. Only in
           // that case is the foreground slot released.
-          boolean isRequestedDownload = isDownloading(fromUri);
-          if (isRequestedDownload) {
+          if (isDownloading(fromUri)) {
             removePendingDownload(fromUri);
             broadcastDownloaded(fromUri, toPath);
             finishDownload();

@@ -99,12 +99,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	{
 		super.onAttachedToWindow(view);
 	    
-		// The constructor's count, not the one computed on an earlier attach.
-		final int initialSpanCount = baseSpanCount;
-		
 		recyclerViewRef = new WeakReference<>(view);
 		
-		setSpanCount(calculateSpanCount(initialSpanCount));
+		// The constructor's count, not the one computed on an earlier attach.
+		setSpanCount(calculateSpanCount(baseSpanCount));
 	}
   
 	@Override
@@ -127,15 +125,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		@Override    
 		public final void onGlobalLayout() 
 		{
-			RecyclerView rv = recyclerView;
-			
 			// removeOnGlobalLayoutListener only exists from Jelly Bean on; older releases need the
 			// deprecated name.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-				rv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			}
 			else {
-				rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			
 			GridLayoutManager mgr = (GridLayoutManager) recyclerView.getLayoutManager();

@@ -59,8 +59,7 @@ public class PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(context);
-		return (status == PlaylistStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context)
