@@ -535,15 +535,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
       }
 
       // Delete
-      File flagFile = getFileStreamPath(filename);
-      final String flagFilename = flagFile.getAbsolutePath();
-      if (flagFile.exists()) {
+      File mergedFile = getFileStreamPath(filename);
+      final String mergedFilePath = mergedFile.getAbsolutePath();
+      if (mergedFile.exists()) {
         FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
           @Override
           public void onComplete(boolean deleted) {
             // Nothing to do once the file is deleted
           }});
-        deleteTask.execute(flagFilename);
+        deleteTask.execute(mergedFilePath);
       }
       markNotFound(this, filename);
       if (filename != null && filename.length() > 0 && mapRegistry != null) {
@@ -1029,9 +1029,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
       return false;
     }
     if (cacheMap.isItemPresent(fromUri)) {
-      final String filename2 = cacheMap.getItemFile(fromUri);
-      if (filename2 != null && filename2.length() > 0) {
-        if (new File(filename2).exists()) {
+      final String itemFile = cacheMap.getItemFile(fromUri);
+      if (itemFile != null && itemFile.length() > 0) {
+        if (new File(itemFile).exists()) {
           FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
             @Override
             public void onComplete(boolean success) {
@@ -1039,14 +1039,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // On success the item stays in the map, marked unsaved and READY.
                 cacheMap.setItemSaved(fromUri, false);
                 cacheMap.setStatus(fromUri, CacheItem.Status.READY);
-                broadcastDeleted(fromUri, filename2);
+                broadcastDeleted(fromUri, itemFile);
               } else {
-                String message = getString(R.string.unable_to_delete_file, filename2);
+                String message = getString(R.string.unable_to_delete_file, itemFile);
                 broadcastErrorMessage(fromUri, message);
               }
             }});
 
-          deleteTask.execute(filename2);
+          deleteTask.execute(itemFile);
         } else {
           // If the recorded file is already gone, the item is marked unsaved without a delete task
           // and no broadcast is sent.
