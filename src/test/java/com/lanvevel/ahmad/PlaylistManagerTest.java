@@ -30,9 +30,6 @@ import org.robolectric.android.controller.IntentServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-  private static final Class<PlaylistManager> MANAGER =
-      PlaylistManager.class;
-
   private Application app;
   private final List<Intent> broadcasts = new ArrayList<>();
 
@@ -54,13 +51,13 @@ public class PlaylistManagerTest {
   }
 
   private Intent intent(String action, String fileName) {
-    return new Intent(action, null, app, MANAGER)
+    return new Intent(action, null, app, PlaylistManager.class)
         .putExtra(PlaylistManager.EXTRA_FILENAME, fileName);
   }
 
   /** Runs the intent as the system would and returns the last broadcast it sent. */
   private Intent handle(Intent intent) {
-    Robolectric.buildIntentService(MANAGER, intent).create().handleIntent();
+    Robolectric.buildIntentService(PlaylistManager.class, intent).create().handleIntent();
     shadowOf(Looper.getMainLooper()).idle();
     return broadcasts.get(broadcasts.size() - 1);
   }
@@ -148,7 +145,7 @@ public class PlaylistManagerTest {
     PlaylistManager.setCurrentPlaylist(playlist("p4"));
     Intent cancel = intent(PlaylistManager.ACTION_CANCEL, null);
     IntentServiceController<PlaylistManager> controller =
-        Robolectric.buildIntentService(MANAGER, cancel).create();
+        Robolectric.buildIntentService(PlaylistManager.class, cancel).create();
     controller.get().onStartCommand(cancel, 0, 1);
 
     controller.get().onHandleIntent(intent(PlaylistManager.ACTION_LOAD, path("p4.json")));
